@@ -184,9 +184,11 @@ public class LmCore {
 					// back-propagate through the hidden layers
 					double[] trainError = domainError.clone();
 					// A single buffer serves every hidden layer. This relies on init making all
-					// hidden layers the same size.
+					// hidden layers the same size. The next layer's terms are read from a copy,
+					// as this layer's are written over them.
 					double[] gradientValues = new double[((ArrayList) layers.get(0)).size()];
 					for (int layer = layers.size() - 1; layer > 0; layer--) {
+						double[] nextGradient = gradientValues.clone();
 						int prop = 0;
 						for (Neuron n4 : (ArrayList<Neuron>) layers.get(layer)) {
 							double intermediate = n4.output() * (1.0D - n4.output());
@@ -196,7 +198,7 @@ public class LmCore {
 									sum += trainError[(Integer) outputIndex.get(connection.target())] * connection.weight();
 									continue;
 								}
-								sum += gradientValues[(Integer) ((HashMap) layerIndexes.get(layer + 1)).get(connection.target())] * connection.weight();
+								sum += nextGradient[(Integer) ((HashMap) layerIndexes.get(layer + 1)).get(connection.target())] * connection.weight();
 							}
 							gradientValues[prop] = intermediate * sum;
 							prop++;
@@ -206,7 +208,7 @@ public class LmCore {
 							for (Connection connection : (ArrayList<Connection>) n1.connections()) {
 								double n2Weight = connection.weight();
 								int index = (Integer) ((HashMap) layerIndexes.get(layer)).get(connection.target());
-								connection.setWeight(n2Weight + learningRate * gradientValues[index] * n1.net());
+								connection.setWeight(n2Weight + learningRate * gradientValues[index] * n1.output());
 							}
 						}
 					}
