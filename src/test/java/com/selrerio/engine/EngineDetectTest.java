@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -73,9 +72,7 @@ public class EngineDetectTest {
 		EngineExample.writeInfo(EngineExample.line(0, 400, 1000, 400, false, 0, 400));
 		EngineCommon.lmCore = new LmCore(3, 2);
 
-		EngineCommon.DetectParam param = new EngineCommon.DetectParam();
-		param.wifiPtrLm = new EngineCommon.PointLm(-1, -1);
-		param.wifiAPList = new ArrayList();
+		EngineCommon.DetectParam param = EngineExample.scan(new int[0]);
 		assertEquals(-1, EngineDetect.DetectPosition(param));
 		param.wifiAPList.add(new EngineCommon.WifiAP("66:77:88:99:aa:bb", "unknown", -20));
 		assertEquals(-1, EngineDetect.DetectPosition(param));

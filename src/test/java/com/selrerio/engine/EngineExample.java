@@ -131,9 +131,8 @@ public class EngineExample {
 					+ param.wifiPtrLm.x + ", " + param.wifiPtrLm.y + "), qstate " + param.qstate);
 		}
 
-		EngineCommon.DetectParam unknown = new EngineCommon.DetectParam();
-		unknown.wifiAPList = Arrays.asList(new EngineCommon.WifiAP("66:77:88:99:aa:bb", "elsewhere", -40));
-		unknown.wifiPtrLm = new EngineCommon.PointLm(-1, -1);
+		EngineCommon.DetectParam unknown = scan(new int[0]);
+		unknown.wifiAPList.add(new EngineCommon.WifiAP("66:77:88:99:aa:bb", "elsewhere", -40));
 		System.out.println("scan with no known BSSID: " + EngineDetect.DetectPosition(unknown));
 	}
 }
