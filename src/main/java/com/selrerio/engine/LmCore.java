@@ -8,6 +8,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -295,6 +296,7 @@ public class LmCore {
 			return result;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 		return result;
@@ -308,11 +310,10 @@ public class LmCore {
 		return percentage;
 	}
 
-	public void SaveModel(String filePath, ICryptography cryptography) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-		try {
+	public void SaveModel(String filePath, ICryptography cryptography) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+		try (FileWriter myFile = new FileWriter(filePath)) {
 			// Each line ends with a trailing comma. StringTokenizer skips the empty last token
 			// when the file is read back.
-			FileWriter myFile = new FileWriter(filePath, true);
 			double settings = learningRate;
 
 			int layerCount = layers.size();
@@ -325,7 +326,7 @@ public class LmCore {
 			buffer = buffer + String.format("%d,", Integer.valueOf(hiddenCount));
 			buffer = buffer + String.format("%d,", Integer.valueOf(outputCount));
 			buffer = buffer + String.format("%d,", Integer.valueOf(layerCount));
-			buffer = buffer + String.format("%f,", Double.valueOf(settings));
+			buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(settings));
 			if (cryptography != null) {
 				buffer = cryptography.Process(buffer);
 			}
@@ -337,7 +338,7 @@ public class LmCore {
 				for (Connection connection : (ArrayList<Connection>) n.connections()) {
 					// %f writes six decimal places, so reloaded weights are rounded to that
 					// precision.
-					buffer = buffer + String.format("%f,", Double.valueOf(connection.weight()));
+					buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(connection.weight()));
 				}
 
 				if (cryptography != null) {
@@ -351,7 +352,7 @@ public class LmCore {
 				for (Neuron n : (ArrayList<Neuron>) layers.get(index - 1)) {
 					buffer = "";
 					for (Connection connection : (ArrayList<Connection>) n.connections()) {
-						buffer = buffer + String.format("%f,", Double.valueOf(connection.weight()));
+						buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(connection.weight()));
 					}
 
 					if (cryptography != null) {
@@ -365,7 +366,7 @@ public class LmCore {
 			for (Neuron n : (ArrayList<Neuron>) inputs) {
 				buffer = "";
 				for (Connection connection : (ArrayList<Connection>) n.connections()) {
-					buffer = buffer + String.format("%f,", Double.valueOf(connection.weight()));
+					buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(connection.weight()));
 				}
 
 				if (cryptography != null) {
@@ -378,6 +379,7 @@ public class LmCore {
 			myFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -2,13 +2,16 @@ package com.selrerio.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.selrerio.utility.cipher.Cryptography;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -86,12 +89,19 @@ public class LmCoreTest {
 		double[] expected = lmCore.Detect(input);
 
 		String plain = folder.getRoot() + "/plain.txt";
+		new LmCore(3, 2).SaveModel(plain, null);
+		// Saved again to the same path, in a locale that writes a decimal comma.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		lmCore.SaveModel(plain, null);
+		Locale.setDefault(locale);
 		assertArrayEquals(expected, new LmCore(plain, null).Detect(input), 1e-5);
 
 		String encrypted = folder.getRoot() + "/encrypted.txt";
 		lmCore.SaveModel(encrypted, EngineExample.ENCRYPT);
 		LmCore.ICryptography decrypt = text -> Cryptography.decrypt(EngineCommon.buildCipherKey(20150416L), text);
 		assertArrayEquals(expected, new LmCore(encrypted, decrypt).Detect(input), 1e-5);
+
+		assertThrows(IOException.class, () -> lmCore.SaveModel(folder.getRoot() + "/none/model.txt", null));
 	}
 }
