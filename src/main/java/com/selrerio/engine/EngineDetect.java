@@ -158,6 +158,7 @@ public class EngineDetect {
 			param.qstate = qstate[0];
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return EngineCommon.floorplan;
@@ -210,9 +211,9 @@ public class EngineDetect {
 						x = (a - k * (c - b)) / (k * k + 1);
 						y = k * x + c;
 					}
-					//check in the internel
-					if ((x >= Math.min(s_x, e_x))
-							&& (x <= Math.max(s_x, e_x))) {
+					//check in the internel, along y for a vertical line
+					if (vertial ? (y >= Math.min(s_y, e_y)) && (y <= Math.max(s_y, e_y))
+							: (x >= Math.min(s_x, e_x)) && (x <= Math.max(s_x, e_x))) {
 						inin = true;
 						if (first) {
 							min = (width * width + height * height);
@@ -220,6 +221,9 @@ public class EngineDetect {
 						}
 					} else if (first) {
 						inin = true;
+						if (vertial) {
+							y = (Math.abs(b - s_y) < Math.abs(b - e_y)) ? s_y : e_y;
+						}
 						if(x > Math.max(s_x, e_x)) {
 							if(s_x > e_x) {
 								x = s_x;

@@ -68,13 +68,19 @@ public class EngineDetectTest {
 	}
 
 	@Test
-	public void detectPositionGivesMinusOneWithoutAKnownAP() throws Exception {
+	public void detectPositionGivesMinusOneWithoutAKnownAPOrOnError() throws Exception {
 		EngineExample.writeInfo(EngineExample.line(0, 400, 1000, 400, false, 0, 400));
 		EngineCommon.lmCore = new LmCore(3, 2);
 
 		EngineCommon.DetectParam param = EngineExample.scan(new int[0]);
 		assertEquals(-1, EngineDetect.DetectPosition(param));
 		param.wifiAPList.add(new EngineCommon.WifiAP("66:77:88:99:aa:bb", "unknown", -20));
+		assertEquals(-1, EngineDetect.DetectPosition(param));
+		assertEquals(-1, param.wifiPtrLm.x);
+
+		// No model to load.
+		EngineCommon.lmCore = null;
+		param = EngineExample.scan(LEVELS);
 		assertEquals(-1, EngineDetect.DetectPosition(param));
 		assertEquals(-1, param.wifiPtrLm.x);
 	}
@@ -100,6 +106,15 @@ public class EngineDetectTest {
 		double y = param.wifiPtrLm.y;
 		assertEquals(0.5 * x + 100, y, 1.5);
 		assertEquals(0, (raw[0] - x) + 0.5 * (raw[1] - y), 1.5);
+
+		// Beyond the end of a vertical line (the raw y is above 38), the point is snapped to that end.
+		EngineCommon.unlinkSelrerio();
+		EngineDetect.ResetParams();
+		EngineExample.writeInfo(EngineExample.line(500, 0, 500, 20, true, 0, 0));
+		param = EngineExample.scan(LEVELS);
+		EngineDetect.DetectPosition(param);
+		assertEquals(500, param.wifiPtrLm.x);
+		assertEquals(20, param.wifiPtrLm.y);
 	}
 
 	@Test
