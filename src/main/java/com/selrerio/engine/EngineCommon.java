@@ -8,6 +8,7 @@ import com.selrerio.utility.cipher.Cryptography;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -426,6 +427,12 @@ public class EngineCommon {
 			System.out.print("Exception in getAPInfo()");
 			e.printStackTrace();
 			wifiInfo = new JSONObject();
+		} finally {
+			try {
+				if (fr != null)
+					fr.close();
+			} catch (IOException e) {
+			}
 		}
 		return wifiInfo;
 	}
@@ -458,6 +465,12 @@ public class EngineCommon {
 			System.out.print("Exception in getMapInfo()");
 			e.printStackTrace();
 			mapInfo = new JSONObject();
+		} finally {
+			try {
+				if (fr != null)
+					fr.close();
+			} catch (IOException e) {
+			}
 		}
 		return mapInfo;
 	}
