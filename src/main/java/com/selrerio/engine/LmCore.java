@@ -375,8 +375,6 @@ public class LmCore {
 
 				myFile.write(buffer + "\n");
 			}
-
-			myFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
