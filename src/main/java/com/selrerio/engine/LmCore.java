@@ -30,14 +30,14 @@ public class LmCore {
 	 */
 	private HashMap layerIndexes = new HashMap();
 
-	public LmCore(int inMultiple, int hNdMultiple, int outMultiple, int layerCount, double learningRate) {
-		init(inMultiple, hNdMultiple, outMultiple, layerCount, learningRate);
+	public LmCore(int inputCount, int hiddenCount, int outputCount, int layerCount, double learningRate) {
+		init(inputCount, hiddenCount, outputCount, layerCount, learningRate);
 	}
 
-	public LmCore(int inMultiple, int outMultiple) {
+	public LmCore(int inputCount, int outputCount) {
 		// The single hidden layer is sized at the rounded-up mean of the input and output counts.
 		// For example, 4 inputs and 2 outputs give 3 hidden neurons.
-		init(inMultiple, (inMultiple + outMultiple + 1) / 2, outMultiple, 1, 1.0);
+		init(inputCount, (inputCount + outputCount + 1) / 2, outputCount, 1, 1.0);
 	}
 
 	public LmCore(String filePath, ICryptography cryptography) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -90,22 +90,22 @@ public class LmCore {
 
 	/**
 	 * layerCount must be at least 1, because layers.get(0) is used unconditionally. All hidden
-	 * layers get hNdMultiple neurons.
+	 * layers get hiddenCount neurons.
 	 */
-	private void init(int inMultiple, int hNdMultiple, int outMultiple, int layerCount, double learningRate) {
+	private void init(int inputCount, int hiddenCount, int outputCount, int layerCount, double learningRate) {
 		this.learningRate = learningRate;
-		for (int i = 1; i <= inMultiple; i++) {
+		for (int i = 1; i <= inputCount; i++) {
 			inputs.add(new Neuron(false));
 		}
 		for (Neuron node : (ArrayList<Neuron>) inputs) {
 			inputIndex.put(node, inputs.indexOf(node));
 		}
 		for (int i = 1; i <= layerCount; i++) {
-			ArrayList loc = new ArrayList();
-			for (int i1 = 1; i1 <= hNdMultiple; i1++) {
-				loc.add(new Neuron(true));
+			ArrayList layer = new ArrayList();
+			for (int j = 1; j <= hiddenCount; j++) {
+				layer.add(new Neuron(true));
 			}
-			layers.add(loc);
+			layers.add(layer);
 		}
 		for (ArrayList conLayer : (ArrayList<ArrayList>) layers) {
 			HashMap conIndex = new HashMap();
@@ -114,7 +114,7 @@ public class LmCore {
 			}
 			layerIndexes.put(layers.indexOf(conLayer), conIndex);
 		}
-		for (int i = 1; i <= outMultiple; i++) {
+		for (int i = 1; i <= outputCount; i++) {
 			outputs.add(new Neuron(true));
 		}
 		for (Neuron node : (ArrayList<Neuron>) outputs) {
