@@ -411,10 +411,8 @@ public class LmCore {
 		private double output;
 		private double accumulated;
 		private ArrayList connections;
-		private LmCore owner;
 
 		public Neuron(boolean isSigmoid) {
-			this.owner = LmCore.this;
 			receivedCount = 0;
 			expectedCount = 0;
 			net = 0.0D;
@@ -424,7 +422,7 @@ public class LmCore {
 		}
 
 		public final void connectTo(Neuron node, double weight) {
-			Connection connection = owner.new Connection(node, weight);
+			Connection connection = new Connection(node, weight);
 			connections.add(connection);
 			node.expectedCount++;
 		}
@@ -447,8 +445,7 @@ public class LmCore {
 			accumulated += value;
 			if (receivedCount >= expectedCount) {
 				net = accumulated;
-				// The sigmoid's exponent base is e.
-				output = isSigmoid ? 1.0D / (1.0D + Math.pow(2.718281828459045D, -accumulated)) : accumulated;
+				output = isSigmoid ? 1.0D / (1.0D + Math.pow(Math.E, -accumulated)) : accumulated;
 				for (Connection connection : (ArrayList<Connection>) connections) {
 					connection.target().receive(output * connection.weight());
 				}
