@@ -164,26 +164,25 @@ public class LmCore {
 
 					// output layer error terms
 					double networkError = 0.0D;
-					double[] domainError = new double[outputs.size()];
+					double[] outputGradient = new double[outputs.size()];
 					int i = 0;
 					for (Neuron n : (ArrayList<Neuron>) outputs) {
 						double errorSignal = desiredRow[i] - n.output();
 						// This is the sigmoid derivative o(1 - o) times the output error.
-						domainError[i] = n.output() * (1.0D - n.output()) * errorSignal;
+						outputGradient[i] = n.output() * (1.0D - n.output()) * errorSignal;
 						i++;
 						networkError += errorSignal * errorSignal;
 					}
 
 					for (Neuron n : (ArrayList<Neuron>) layers.get(layers.size() - 1)) {
 						for (Connection connection : (ArrayList<Connection>) n.connections()) {
-							double n2Weight = connection.weight();
+							double weight = connection.weight();
 							int index = (Integer) outputIndex.get(connection.target());
-							connection.setWeight(n2Weight + learningRate * domainError[index] * n.output());
+							connection.setWeight(weight + learningRate * outputGradient[index] * n.output());
 						}
 					}
 
 					// back-propagate through the hidden layers
-					double[] trainError = domainError.clone();
 					// A single buffer serves every hidden layer. This relies on init making all
 					// hidden layers the same size. The next layer's terms are read from a copy,
 					// as this layer's are written over them.
@@ -191,12 +190,12 @@ public class LmCore {
 					for (int layer = layers.size() - 1; layer > 0; layer--) {
 						double[] nextGradient = gradientValues.clone();
 						int prop = 0;
-						for (Neuron n4 : (ArrayList<Neuron>) layers.get(layer)) {
-							double intermediate = n4.output() * (1.0D - n4.output());
+						for (Neuron n : (ArrayList<Neuron>) layers.get(layer)) {
+							double intermediate = n.output() * (1.0D - n.output());
 							double sum = 0.0D;
-							for (Connection connection : (ArrayList<Connection>) n4.connections()) {
+							for (Connection connection : (ArrayList<Connection>) n.connections()) {
 								if (layer == layers.size() - 1) {
-									sum += trainError[(Integer) outputIndex.get(connection.target())] * connection.weight();
+									sum += outputGradient[(Integer) outputIndex.get(connection.target())] * connection.weight();
 									continue;
 								}
 								sum += nextGradient[(Integer) ((HashMap) layerIndexes.get(layer + 1)).get(connection.target())] * connection.weight();
@@ -205,11 +204,11 @@ public class LmCore {
 							prop++;
 						}
 
-						for (Neuron n1 : (ArrayList<Neuron>) layers.get(layer - 1)) {
-							for (Connection connection : (ArrayList<Connection>) n1.connections()) {
-								double n2Weight = connection.weight();
+						for (Neuron n : (ArrayList<Neuron>) layers.get(layer - 1)) {
+							for (Connection connection : (ArrayList<Connection>) n.connections()) {
+								double weight = connection.weight();
 								int index = (Integer) ((HashMap) layerIndexes.get(layer)).get(connection.target());
-								connection.setWeight(n2Weight + learningRate * gradientValues[index] * n1.output());
+								connection.setWeight(weight + learningRate * gradientValues[index] * n.output());
 							}
 						}
 					}
@@ -222,7 +221,7 @@ public class LmCore {
 						double sum = 0.0D;
 						for (Connection connection : (ArrayList<Connection>) n.connections()) {
 							if (layers.size() == 1) {
-								sum += trainError[(Integer) outputIndex.get(connection.target())] * connection.weight();
+								sum += outputGradient[(Integer) outputIndex.get(connection.target())] * connection.weight();
 								continue;
 							}
 							sum += gradientValues[(Integer) ((HashMap) layerIndexes.get(1)).get(connection.target())] * connection.weight();
@@ -231,11 +230,11 @@ public class LmCore {
 						prop++;
 					}
 
-					for (Neuron n3 : (ArrayList<Neuron>) inputs) {
-						for (Connection connection : (ArrayList<Connection>) n3.connections()) {
-							double n2Weight = connection.weight();
+					for (Neuron n : (ArrayList<Neuron>) inputs) {
+						for (Connection connection : (ArrayList<Connection>) n.connections()) {
+							double weight = connection.weight();
 							int index = (Integer) ((HashMap) layerIndexes.get(0)).get(connection.target());
-							connection.setWeight(n2Weight + learningRate * firstLayerGradient[index] * n3.net());
+							connection.setWeight(weight + learningRate * firstLayerGradient[index] * n.net());
 						}
 					}
 
@@ -264,8 +263,8 @@ public class LmCore {
 
 						// Steps the sub-progress up to 100 with pauses, so a caller polling
 						// Percentage() from another thread sees gradual movement.
-						for (int i = lastPercentage; i < 100; i = (int) (i + 5.0D)) {
-							percentage = (int) (percentage + 5.0D);
+						for (int i = lastPercentage; i < 100; i += 5) {
+							percentage += 5;
 							Thread.sleep(20L);
 						}
 
@@ -275,11 +274,11 @@ public class LmCore {
 
 					// With no improvement in level, training gets 20 further epochs (sub-steps of
 					// 5 up to 100) before it stops.
-					if (lastPercentage + 5.0D >= 100.0D) {
+					if (lastPercentage + 5 >= 100) {
 						break;
 					}
 
-					percentage = (int) (percentage + 5.0D);
+					percentage += 5;
 				}
 			}
 
