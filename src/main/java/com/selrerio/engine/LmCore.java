@@ -60,7 +60,7 @@ public class LmCore {
 			}
 			StringTokenizer weights = new StringTokenizer(_weights, ",");
 			for (Connection connection : (ArrayList<Connection>) node.connections()) {
-				connection.setWeight(Double.valueOf(weights.nextToken()).doubleValue());
+				connection.setWeight(Double.valueOf(weights.nextToken()));
 			}
 		}
 		for (int index = layers.size() - 1; index > 0; index--) {
@@ -71,7 +71,7 @@ public class LmCore {
 				}
 				StringTokenizer weights = new StringTokenizer(_weights, ",");
 				for (Connection connection : (ArrayList<Connection>) node.connections()) {
-					connection.setWeight(Double.valueOf(weights.nextToken()).doubleValue());
+					connection.setWeight(Double.valueOf(weights.nextToken()));
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public class LmCore {
 			}
 			StringTokenizer weights = new StringTokenizer(_weights, ",");
 			for (Connection connection : (ArrayList<Connection>) node.connections()) {
-				connection.setWeight(Double.valueOf(weights.nextToken()).doubleValue());
+				connection.setWeight(Double.valueOf(weights.nextToken()));
 			}
 		}
 		myFile.close();
@@ -313,19 +313,17 @@ public class LmCore {
 		try (FileWriter myFile = new FileWriter(filePath)) {
 			// Each line ends with a trailing comma. StringTokenizer skips the empty last token
 			// when the file is read back.
-			double settings = learningRate;
-
 			int layerCount = layers.size();
 			int inputCount = inputs.size();
 			int hiddenCount = layerCount > 0 ? ((ArrayList) layers.get(0)).size() : 0;
 			int outputCount = outputs.size();
 
 			String buffer = "";
-			buffer = buffer + String.format("%d,", Integer.valueOf(inputCount));
-			buffer = buffer + String.format("%d,", Integer.valueOf(hiddenCount));
-			buffer = buffer + String.format("%d,", Integer.valueOf(outputCount));
-			buffer = buffer + String.format("%d,", Integer.valueOf(layerCount));
-			buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(settings));
+			buffer = buffer + String.format("%d,", inputCount);
+			buffer = buffer + String.format("%d,", hiddenCount);
+			buffer = buffer + String.format("%d,", outputCount);
+			buffer = buffer + String.format("%d,", layerCount);
+			buffer = buffer + String.format(Locale.ROOT, "%f,", learningRate);
 			if (cryptography != null) {
 				buffer = cryptography.Process(buffer);
 			}
@@ -337,7 +335,7 @@ public class LmCore {
 				for (Connection connection : (ArrayList<Connection>) n.connections()) {
 					// %f writes six decimal places, so reloaded weights are rounded to that
 					// precision.
-					buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(connection.weight()));
+					buffer = buffer + String.format(Locale.ROOT, "%f,", connection.weight());
 				}
 
 				if (cryptography != null) {
@@ -351,7 +349,7 @@ public class LmCore {
 				for (Neuron n : (ArrayList<Neuron>) layers.get(index - 1)) {
 					buffer = "";
 					for (Connection connection : (ArrayList<Connection>) n.connections()) {
-						buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(connection.weight()));
+						buffer = buffer + String.format(Locale.ROOT, "%f,", connection.weight());
 					}
 
 					if (cryptography != null) {
@@ -365,7 +363,7 @@ public class LmCore {
 			for (Neuron n : (ArrayList<Neuron>) inputs) {
 				buffer = "";
 				for (Connection connection : (ArrayList<Connection>) n.connections()) {
-					buffer = buffer + String.format(Locale.ROOT, "%f,", Double.valueOf(connection.weight()));
+					buffer = buffer + String.format(Locale.ROOT, "%f,", connection.weight());
 				}
 
 				if (cryptography != null) {
