@@ -22,11 +22,10 @@ import org.json.JSONObject;
 public class EngineDetect {
 
 	public static void ResetParams() {
-		PositionSmoother s = smoother;
-		s.nextSlot = 0;
-		s.filled = false;
-		for (int i = 0; i < s.capacity; i++) {
-			Arrays.fill(s.history[i], 0);
+		smoother.nextSlot = 0;
+		smoother.filled = false;
+		for (int i = 0; i < smoother.capacity; i++) {
+			Arrays.fill(smoother.history[i], 0);
 		}
 	}
 
@@ -122,7 +121,7 @@ public class EngineDetect {
 			listWifiFeature.clear();
 
 			if (EngineCommon.lmCore == null) {
-				LmCore.ICryptography icc = new LmCore.ICryptography() {
+				LmCore.ICryptography cryptography = new LmCore.ICryptography() {
 					public @Override String Process(String cipher) throws InvalidKeyException, NoSuchAlgorithmException,
 							BadPaddingException,
 							IllegalBlockSizeException, NoSuchPaddingException {
@@ -134,7 +133,7 @@ public class EngineDetect {
 				};
 
 				String filepath = EngineCommon.GetExportDataFolder()+ EngineCommon.detectFileName;
-				EngineCommon.lmCore = new LmCore(filepath, icc);
+				EngineCommon.lmCore = new LmCore(filepath, cryptography);
 			}
 			
 			//get the pic width and height
@@ -168,20 +167,20 @@ public class EngineDetect {
      * Snap the current position to the nearest route.
      * @param width Width of the floor plan in pixels.
      * @param height Height of the floor plan in pixels.
-     * @param fake Position in pixels, replaced by the snapped position.
+     * @param point Position in pixels, replaced by the snapped position.
      */
-	static private void snapToRoute(double width, double height, double[] fake) {
+	static private void snapToRoute(double width, double height, double[] point) {
 		JSONObject mapInfo = EngineCommon.loadMapInfo();
 		try {
-			double a = fake[0];
-			double b = fake[1];
+			double a = point[0];
+			double b = point[1];
 			boolean first = true;
 			double min = (width * width + height * height);
 			double mx = 0.0;
 			double my = 0.0;
 			double x, y;
 			double k, c;
-			boolean vertial;
+			boolean vertical;
 
 			JSONArray f = mapInfo.getJSONArray("floorplan");
 			JSONObject f1 = f.getJSONObject(EngineCommon.floorplan);
@@ -199,29 +198,29 @@ public class EngineDetect {
 					int s_y = pl.getJSONObject("pointS").getInt("y");
 					int e_x = pl.getJSONObject("pointE").getInt("x");
 					int e_y = pl.getJSONObject("pointE").getInt("y");
-					vertial = il.getBoolean("vertial");
+					vertical = il.getBoolean("vertial");
 					k = il.getDouble("k");
 					c = il.getDouble("c");
 
-					boolean inin = false;
-					if (vertial) {
+					boolean inRange = false;
+					if (vertical) {
 						x = s_x;
 						y = b;
 					} else {
 						x = (a - k * (c - b)) / (k * k + 1);
 						y = k * x + c;
 					}
-					//check in the internel, along y for a vertical line
-					if (vertial ? (y >= Math.min(s_y, e_y)) && (y <= Math.max(s_y, e_y))
+					//check in the interval, along y for a vertical line
+					if (vertical ? (y >= Math.min(s_y, e_y)) && (y <= Math.max(s_y, e_y))
 							: (x >= Math.min(s_x, e_x)) && (x <= Math.max(s_x, e_x))) {
-						inin = true;
+						inRange = true;
 						if (first) {
 							min = (width * width + height * height);
 							first = false;
 						}
 					} else if (first) {
-						inin = true;
-						if (vertial) {
+						inRange = true;
+						if (vertical) {
 							y = (Math.abs(b - s_y) < Math.abs(b - e_y)) ? s_y : e_y;
 						}
 						if(x > Math.max(s_x, e_x)) {
@@ -243,7 +242,7 @@ public class EngineDetect {
 							}
 						}
 					}
-					if(inin) {
+					if(inRange) {
 						double d = (a - x) * (a - x) + (b - y) * (b - y);
 						if (d < min) {
 							min = d;
@@ -253,8 +252,8 @@ public class EngineDetect {
 					}
 				}
 			}
-			fake[0] = mx;
-			fake[1] = my;
+			point[0] = mx;
+			point[1] = my;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -287,38 +286,38 @@ public class EngineDetect {
 		 *
 		 * @param pic_width Width of map.
 		 * @param pic_height Height of map.
-		 * @param fake Original point, will be replace by output point.
+		 * @param point Original point, will be replace by output point.
 		 * @param qFrame Receives the fill percentage of the history.
 		 */
-		final void push(double pic_width, double pic_height, double[] fake, int[] qFrame) {
+		final void push(double pic_width, double pic_height, double[] point, int[] qFrame) {
 			// Raw data.
 			double min = pic_width * pic_width + pic_height * pic_height;
-			int temp;
+			int count;
 
-			history[nextSlot][0] = fake[0];
-			history[nextSlot][1] = fake[1];
+			history[nextSlot][0] = point[0];
+			history[nextSlot][1] = point[1];
 			// Check capacity.
 			if (filled) {
 				// Not empty array -- buffer is already filled; 
-				temp = capacity;
+				count = capacity;
 			} else {
-				temp = nextSlot + 1;
+				count = nextSlot + 1;
 			}
 
 			// Calculate average.
 			double average_X = history[0][0];
 			double average_Y = history[0][1];
-			for (int i = 1; i < temp; i++) {
+			for (int i = 1; i < count; i++) {
 				average_X += history[i][0];
 				average_Y += history[i][1];
 			}
 
-			average_X = average_X / temp;
-			average_Y = average_Y / temp;
+			average_X = average_X / count;
+			average_Y = average_Y / count;
 
 			// select the average-most one.
 			int index = 0;
-			for(int i = 0; i < temp; i++) {
+			for(int i = 0; i < count; i++) {
 				double d = (history[i][0] - average_X) * (history[i][0] - average_X) + (history[i][1] - average_Y) * (history[i][1] - average_Y);
 				if (d < min) {
 					min = d;
@@ -326,8 +325,8 @@ public class EngineDetect {
 				}
 			}
 
-			fake[0] = history[index][0];
-			fake[1] = history[index][1];
+			point[0] = history[index][0];
+			point[1] = history[index][1];
 			qFrame[0] = filled ? 100 : (100 * (nextSlot + 1) / capacity);
 
 			if(++nextSlot >= capacity) {

@@ -63,11 +63,11 @@ public class EngineExample {
 		write(EngineCommon.GetExportMapInfoPath(), Cryptography.encrypt(key, mapInfo.toString()));
 	}
 
-	static JSONObject line(int sx, int sy, int ex, int ey, boolean vertial, double k, double c) throws Exception {
+	static JSONObject line(int sx, int sy, int ex, int ey, boolean vertical, double k, double c) throws Exception {
 		JSONObject points = new JSONObject().put("pointS", new JSONObject().put("x", sx).put("y", sy))
 				.put("pointE", new JSONObject().put("x", ex).put("y", ey));
 		return new JSONObject().put("points", points)
-				.put("info", new JSONObject().put("vertial", vertial).put("k", k).put("c", c));
+				.put("info", new JSONObject().put("vertial", vertical).put("k", k).put("c", c));
 	}
 
 	static void write(String path, String line) throws Exception {
